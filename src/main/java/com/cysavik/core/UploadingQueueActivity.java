@@ -66,10 +66,11 @@ public class UploadingQueueActivity extends Activity{
         mSelectList = intent.getStringArrayListExtra("mSelectList");
         mSelectListModi = (HashMap<String,String>) intent.getSerializableExtra("mSelectListModi");
 
-        // Each path is replaced by its edited version. For example, ["a.jpg"] with
-        // {"a.jpg":"a2.jpg"} becomes ["a2.jpg"]. Both intent extras must be present.
+        // Each path is replaced by its latest edited version, following chained edits. For example,
+        // ["a.jpg"] with {"a.jpg":"a2.jpg","a2.jpg":"a3.jpg"} becomes ["a3.jpg"]. Both intent extras
+        // must be present.
         for(int i=0;i<mSelectList.size();i++){
-          if(mSelectListModi.containsKey(mSelectList.get(i))){
+          while(mSelectListModi.containsKey(mSelectList.get(i))){
             mSelectList.set(i,mSelectListModi.get(mSelectList.get(i)));
           }
         }

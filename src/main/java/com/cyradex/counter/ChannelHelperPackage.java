@@ -1,0 +1,27 @@
+package com.cyradex.counter;
+
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.uimanager.ViewManager;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Registers ChannelHelperModule with React Native; this package supplies no view managers.
+ */
+public class ChannelHelperPackage implements ReactPackage {
+
+  @Override
+  public List<NativeModule> createNativeModules(
+          ReactApplicationContext reactContext) {
+      return Arrays.<NativeModule>asList(new ChannelHelperModule(reactContext));
+  }
+
+  @Override
+  public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
+      return Collections.emptyList();
+  }
+}

@@ -1,0 +1,5 @@
+// Stand-in for React Native's bridge, whose real classes load libreactnativejni and run only on a device.
+package com.facebook.react.uimanager;
+
+public abstract class ViewManager {
+}
