@@ -138,11 +138,18 @@ public class CysaVikModuleTest {
   }
 
   @Test
-  public void aSixthPickIsRefused() throws Exception {
+  public void aSixthPickIsRefusedUntilOneIsUnpicked() throws Exception {
     PhotoPickerActivity picker = pick(0, 1, 2, 3, 4, 5);
     assertEquals("最多选择5张图片", ShadowToast.getTextOfLatestToast());
     open(picker, UploadingQueueActivity.class);
     assertEquals(IMAGES.subList(0, 5), UploadingQueueActivity.mSelectList);
+
+    GridView grid = picker.findViewById(R.id.grid);
+    grid.performItemClick(null, 0, 0);
+    grid.performItemClick(null, 5, 5);
+    picker.findViewById(R.id.bt_next).performClick();
+    open(picker, UploadingQueueActivity.class);
+    assertEquals(IMAGES.subList(1, 6), UploadingQueueActivity.mSelectList);
   }
 
   /** A photo and cancelled camera in one test: FileProvider keeps the first storage root it sees. */
