@@ -73,7 +73,7 @@ public class CysaVikModule extends ReactContextBaseJavaModule {
           mCancelCallback = null;
           mDoneCallback = null;
       }
-      else if(requestCode == TAKE_PICTURE){
+      else if(requestCode == TAKE_PICTURE && mDoneCallback != null){
           if (resultCode == 0) {
             mCancelCallback.invoke(resultCode);
         } else{
@@ -90,6 +90,9 @@ public class CysaVikModule extends ReactContextBaseJavaModule {
 
             mDoneCallback.invoke(array);
           }
+          // As after a picker result, the used callbacks are cleared.
+          mCancelCallback = null;
+          mDoneCallback = null;
       }
     }
   };

@@ -66,7 +66,7 @@ import java.util.Random;
 		if(imageEditorView!=null)
 			imageEditorView.clear();
 		// From API 23 the three permissions are granted at runtime. init runs only once all of
-		// them are held.
+		// them are held. Below 23 they were granted at install, so init runs at once.
 		if (Build.VERSION.SDK_INT >= 23) {
 			// Must match the request code checked in onRequestPermissionsResult.
 			int REQUEST_CODE_CONTACT = 123;
@@ -86,14 +86,16 @@ import java.util.Random;
 			}
 
 		}
+		else init();
 	}
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		if (requestCode==123){
 			// Indexes follow the order of the requested array: read storage, write storage,
-			// camera. Any single denial closes the editor.
-			if (grantResults[0]==PackageManager.PERMISSION_GRANTED&&grantResults[1]==PackageManager.PERMISSION_GRANTED&&grantResults[2]==PackageManager.PERMISSION_GRANTED){
+			// camera. Any single denial closes the editor, and so does an interrupted request,
+			// whose arrays are empty.
+			if (grantResults.length==3&&grantResults[0]==PackageManager.PERMISSION_GRANTED&&grantResults[1]==PackageManager.PERMISSION_GRANTED&&grantResults[2]==PackageManager.PERMISSION_GRANTED){
 				Toast.makeText(this,"权限申请成功",Toast.LENGTH_SHORT).show();
 				init();
 			}else {
@@ -354,12 +356,17 @@ import java.util.Random;
 					try {
 						File f = new File(strPath + "/" + strFileName);
 						f.createNewFile();
-						FileOutputStream out = new FileOutputStream(f);
-						b.compress(Bitmap.CompressFormat.JPEG, 75, out);
-						out.flush();
-						out.close();
+						try (FileOutputStream out = new FileOutputStream(f)) {
+							// compress reports a failed write, such as a full storage, by returning false.
+							if (!b.compress(Bitmap.CompressFormat.JPEG, 75, out))
+								throw new IOException("Could not write " + f);
+							out.flush();
+						}
 					} catch (IOException e) {
 						e.printStackTrace();
+						// The editor stays open with its edits, so saving can be tried again.
+						Toast.makeText(this,"保存失败",Toast.LENGTH_SHORT).show();
+						return;
 					}
 					Intent intent = new Intent();
 					intent.putExtra("newImagePath", strPath + "/" + strFileName);

@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
@@ -177,8 +178,18 @@ public class UploadingQueueActivity extends Activity{
                         String mPath = mSelectList.get(p);
 
                         BitmapFactory.Options options =new BitmapFactory.Options();
-                        // A sample size of 1 decodes the image at full resolution.
+                        // A full-resolution photo can exhaust memory, so only its size is read
+                        // first. The sample size is then doubled while the preview still fills the
+                        // screen's width or height, as the preview shows it fitted.
+                        options.inJustDecodeBounds = true;
+                        BitmapFactory.decodeFile(mPath,options);
+                        DisplayMetrics screen = getResources().getDisplayMetrics();
                         options.inSampleSize = 1;
+                        while (options.outWidth / (options.inSampleSize * 2) >= screen.widthPixels
+                                || options.outHeight / (options.inSampleSize * 2) >= screen.heightPixels) {
+                            options.inSampleSize *= 2;
+                        }
+                        options.inJustDecodeBounds = false;
 
                         bitmap = BitmapFactory.decodeFile(mPath,options);
                     }

@@ -2,6 +2,8 @@ package com.cysavik.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -26,6 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -109,6 +115,31 @@ public class ImageEditorActivityTest {
     answerPermissions(editor, PackageManager.PERMISSION_DENIED);
     assertTrue(editor.isFinishing());
     assertEquals("权限申请失败，用户拒绝权限", ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test
+  public void aFailedSaveKeepsTheEditorOpen() throws Exception {
+    ImageEditorActivity editor = editor(TestImages.jpeg("full.jpg", 20, 10));
+    answerPermissions(editor, PackageManager.PERMISSION_GRANTED);
+    // A file where the folder belongs makes the storage unwritable for the editor.
+    assertTrue(new File(Environment.getExternalStorageDirectory(), "saving_picture").createNewFile());
+    click(editor, R.id.bt_finish);
+    assertFalse(editor.isFinishing());
+    assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).getResultCode());
+    assertEquals("保存失败", ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test
+  public void belowApi23TheImageLoadsWithoutAsking() throws Exception {
+    int sdk = Build.VERSION.SDK_INT;
+    ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+    try {
+      ImageEditorActivity editor = editor(TestImages.jpeg("old.jpg", 20, 10));
+      assertNull(shadowOf(editor).getLastRequestedPermission());
+      assertNotNull(((ZoomCysaVikView) editor.findViewById(R.id.im_view)).getDrawable());
+    } finally {
+      ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+    }
   }
 
   @Test

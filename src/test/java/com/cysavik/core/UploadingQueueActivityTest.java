@@ -84,6 +84,16 @@ public class UploadingQueueActivityTest {
   }
 
   @Test
+  public void aLargePhotoIsPreviewedNoLargerThanTheScreenShowsIt() throws Exception {
+    Intent intent = new Intent()
+        .putExtra("mSelectList", new ArrayList<>(Arrays.asList(TestImages.jpeg("large.jpg", 1600, 1200))))
+        .putExtra("mSelectListModi", new HashMap<String, String>());
+    queue = Robolectric.buildActivity(UploadingQueueActivity.class, intent).setup().get();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(400, previewWidth());
+  }
+
+  @Test
   public void finishReturnsTheListWithResultOne() {
     queue.findViewById(R.id.bt_finish_upd).performClick();
     assertEquals(1, shadowOf(queue).getResultCode());
