@@ -85,7 +85,7 @@ public class UploadingQueueActivity extends Activity{
             Log.i("img",s);
         }
 
-        im_list = (RecyclerView)findViewById(R.id.im_list);
+        im_list = findViewById(R.id.im_list);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         im_list.setLayoutManager(linearLayoutManager);
@@ -142,7 +142,7 @@ public class UploadingQueueActivity extends Activity{
             }
         });
 
-        bkg = (ImageView)findViewById(R.id.im_preview);
+        bkg = findViewById(R.id.im_preview);
         setSlide(0);
 
     }
