@@ -1,7 +1,6 @@
 package com.cysavik.core;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -184,7 +183,6 @@ import java.util.Random;
 			public void onClick(View v) {
 					if(imageEditorView!=null)
 						imageEditorView.clear();
-					Intent i = new Intent();
 					ImageEditorActivity.this.setResult(RESULT_CANCELED);
 					ImageEditorActivity.this.finish();
 			
@@ -218,12 +216,10 @@ import java.util.Random;
 			if (!destDir.exists()) {
 				destDir.mkdirs();
 			}
-			File photo = new File(strPath + "/" + strFileName);
-			currentPhoto = photo;
-			Context context = this;
+			currentPhoto = new File(strPath + "/" + strFileName);
 			// The authority string has to match the FileProvider declared for the app, or
 			// getUriForFile throws.
-			Uri uri = FileProvider.getUriForFile(context, "com.cysavik.core.provider", photo);
+			Uri uri = FileProvider.getUriForFile(this, "com.cysavik.core.provider", currentPhoto);
 
 			camera.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 			startActivityForResult(camera, TAKE_PICTURE);
@@ -505,9 +501,7 @@ import java.util.Random;
 		String month = String.valueOf(cal.get(Calendar.MONTH) + 1);
 		String day = String.valueOf(cal.get(Calendar.DAY_OF_MONTH));
 		String date = year + "_" + month + "_" + day + "_";
-		String retRandom = date + String.valueOf(random > 0 ? random : (-1 * random));
-		String retStr = retRandom;
-		return retStr;
+		return date + String.valueOf(random > 0 ? random : (-1 * random));
 	}
     
 }
