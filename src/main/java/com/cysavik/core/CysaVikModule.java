@@ -59,10 +59,10 @@ public class CysaVikModule extends ReactContextBaseJavaModule {
                   for (String path : fileList) {
                       // The MIME type is looked up from the text after the last dot, so "/a/b.jpg"
                       // gives "jpg" and then "image/jpeg". An unknown extension yields null.
-                      String tmpfileType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(path.substring(path.lastIndexOf(".") + 1));
+                      String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(path.substring(path.lastIndexOf(".") + 1));
                       WritableMap img = new WritableNativeMap();
                       img.putString("path", Uri.fromFile(new File(path)).toString());
-                      img.putString("mime",tmpfileType);
+                      img.putString("mime",mimeType);
                       array.pushMap(img);
                   }
                   mDoneCallback.invoke(array);
@@ -83,9 +83,9 @@ public class CysaVikModule extends ReactContextBaseJavaModule {
             WritableMap img = new WritableNativeMap();
             String filePath = data.getStringExtra("newImagePath");
 
-            String tmpfileType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(filePath.substring(filePath.lastIndexOf(".") + 1));
+            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(filePath.substring(filePath.lastIndexOf(".") + 1));
             img.putString("path", Uri.fromFile(new File(filePath)).toString());
-            img.putString("mime",tmpfileType);
+            img.putString("mime",mimeType);
             array.pushMap(img);
 
             mDoneCallback.invoke(array);

@@ -41,6 +41,7 @@ import java.util.Random;
 
 	 
 	private static final int TAKE_PICTURE = 2;
+	private static final int REQUEST_PERMISSIONS = 123;
 	/**
 	 * Static so that the static refreshUndo can reach the view and buttons. They are assigned in
 	 * load, so refreshUndo depends on load having run.
@@ -67,8 +68,6 @@ import java.util.Random;
 		// From API 23 the three permissions are granted at runtime. init runs only once all of
 		// them are held. Below 23 they were granted at install, so init runs at once.
 		if (Build.VERSION.SDK_INT >= 23) {
-			// Must match the request code checked in onRequestPermissionsResult.
-			int REQUEST_CODE_CONTACT = 123;
 			String[] permissions = {
 					Manifest.permission.READ_EXTERNAL_STORAGE,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -81,7 +80,7 @@ import java.util.Random;
 				init();
 			}else{
 				//申请权限
-				ActivityCompat.requestPermissions(this, permissions, REQUEST_CODE_CONTACT);
+				ActivityCompat.requestPermissions(this, permissions, REQUEST_PERMISSIONS);
 			}
 
 		}
@@ -90,7 +89,7 @@ import java.util.Random;
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		if (requestCode==123){
+		if (requestCode==REQUEST_PERMISSIONS){
 			// Indexes follow the order of the requested array: read storage, write storage,
 			// camera. Any single denial closes the editor, and so does an interrupted request,
 			// whose arrays are empty.

@@ -31,7 +31,7 @@ public class UploadingQueueActivity extends Activity{
     /**
      * State is kept in static fields so other classes can reach it; each onCreate overwrites it.
      */
-    private static ImageView bkg;
+    private static ImageView im_preview;
 
     private ProgressDialog mProgressDialog;
     private static RecyclerView im_list;
@@ -41,7 +41,7 @@ public class UploadingQueueActivity extends Activity{
     public static ArrayList<String> mSelectList;
     public static HashMap<String,String> mSelectListModi;
 
-    public static ImageAdapter mRecyclerViewTestAdapter;
+    public static ImageAdapter mImageAdapter;
     public static int selected;
     /**
      * Request code for the editor that the "editing" button launches.
@@ -100,11 +100,11 @@ public class UploadingQueueActivity extends Activity{
         };
         im_list.setItemAnimator(animator);
 
-        mRecyclerViewTestAdapter = new ImageAdapter(this,mSelectList);
+        mImageAdapter = new ImageAdapter(this,mSelectList);
 
         
 
-        im_list.setAdapter(mRecyclerViewTestAdapter);
+        im_list.setAdapter(mImageAdapter);
 
          findViewById(R.id.bt_back_upd).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -142,7 +142,7 @@ public class UploadingQueueActivity extends Activity{
             }
         });
 
-        bkg = findViewById(R.id.im_preview);
+        im_preview = findViewById(R.id.im_preview);
         setSlide(0);
 
     }
@@ -205,7 +205,7 @@ public class UploadingQueueActivity extends Activity{
 
             @Override
             protected void onPostExecute(Object o) {
-                bkg.setImageBitmap(bitmap);
+                im_preview.setImageBitmap(bitmap);
                 if (mProgressDialog != null && mProgressDialog.isShowing())
                 {
                     mProgressDialog.dismiss();
@@ -217,8 +217,8 @@ public class UploadingQueueActivity extends Activity{
 
         Log.i("setSlide","s: "+this.selected+" ,p: "+selected);
 
-        mRecyclerViewTestAdapter.reload(mSelectList);
-        mRecyclerViewTestAdapter.notifyDataSetChanged();
+        mImageAdapter.reload(mSelectList);
+        mImageAdapter.notifyDataSetChanged();
         
         this.selected = selected;
     }
