@@ -46,9 +46,8 @@ public class CysaVikModule extends ReactContextBaseJavaModule {
     public void onActivityResult(Activity activity,final int requestCode, final int resultCode, final Intent data) {
       if(requestCode == PICK_PHOTO) {
           if (mDoneCallback != null) {
-              // A resultCode of 0 is Activity.RESULT_CANCELED, and that 0 is what the cancel
-              // callback receives.
-              if (resultCode == 0) {
+              // The cancel callback receives the result code, Activity.RESULT_CANCELED (0).
+              if (resultCode == Activity.RESULT_CANCELED) {
                   mCancelCallback.invoke(resultCode);
               } else {
                   // Get selected file list from the intent received from Picker Activity
@@ -74,7 +73,7 @@ public class CysaVikModule extends ReactContextBaseJavaModule {
           mDoneCallback = null;
       }
       else if(requestCode == TAKE_PICTURE && mDoneCallback != null){
-          if (resultCode == 0) {
+          if (resultCode == Activity.RESULT_CANCELED) {
             mCancelCallback.invoke(resultCode);
         } else{
             Log.i("TIE",data.getStringExtra("newImagePath"));

@@ -67,7 +67,7 @@ import java.util.Random;
 			imageEditorView.clear();
 		// From API 23 the three permissions are granted at runtime. init runs only once all of
 		// them are held. Below 23 they were granted at install, so init runs at once.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			String[] permissions = {
 					Manifest.permission.READ_EXTERNAL_STORAGE,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -483,7 +483,7 @@ import java.util.Random;
     }
     
     
-    public static final boolean isKitKat = Build.VERSION.SDK_INT >= 19;
+    public static final boolean isKitKat = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 
 	/**
 	 * 生成 年_月_日_随机数 格式的文件名

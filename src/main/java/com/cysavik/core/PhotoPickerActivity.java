@@ -112,7 +112,7 @@ public class PhotoPickerActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode != QUEUE)
             return;
-        if (resultCode == 1) {
+        if (resultCode == RESULT_FIRST_USER) {
             // The queue's finish: its list, with the edits in place, is the pick.
             Intent result = new Intent();
             result.putStringArrayListExtra("picker_result", data.getStringArrayListExtra("mSelectList"));

@@ -265,7 +265,7 @@ public class UploadingQueueActivity extends Activity{
 
         data.putExtra("mSelectList",mSelectList);
         data.putExtra("mSelectListModi",mSelectListModi);
-        setResult(1,data);
+        setResult(RESULT_FIRST_USER,data);
 
         finish();
         super.onBackPressed();
